@@ -110,6 +110,9 @@ public class CategoryListActivity extends AppCompatActivity {
         lvCategoryList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                if (i >= adapter.getCount()) {
+                    return;
+                }
                 String category = adapter.getItem(i);
                 ArrayList<Item> items = categoryMap.get(category);
                 if (items != null && items.size() > 0) {

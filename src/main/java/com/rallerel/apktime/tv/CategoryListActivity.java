@@ -31,6 +31,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
+import com.rallerel.apktime.CategoryItemsActivity;
 import com.rallerel.apktime.R;
 import com.rallerel.apktime.model.Item;
 import com.rallerel.apktime.network.NetworkCheck;
@@ -100,7 +101,10 @@ public class CategoryListActivity extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // Row positions map directly onto the sorted categoryList. A tap on the footer
-                // would fall outside that range.
+                // falls outside that range and is ignored.
+                if (i >= adapter.getCount()) {
+                    return;
+                }
                 String category = adapter.getItem(i);
                 ArrayList<Item> items = categoryMap.get(category);
                 if (items != null && items.size() > 0) {

@@ -4,15 +4,19 @@ import java.util.HashMap;
 
 public class AppConstants {
 
-    private static final String BASE_URL = "https://tv.media-portal.example/panel/test/appstore/";
+    /**
+     * The store's base URL; the system property apktime.base_url points it elsewhere, such as at
+     * this machine.
+     */
+    private static final String BASE_URL = System.getProperty("apktime.base_url", "https://tv.media-portal.example/panel/test/appstore/");
 
     /**
      * Resolves to BASE_URL followed by "logo.png", so changing BASE_URL moves this URL too.
      */
     public static final String WEBVIEW_URL = BASE_URL + "logo.png";
 
-    public static final String APK_TIME_URL =  "https://tv.media-portal.example/panel/test/appstore/api/store.php";
-    public static final String APK_UPDATE_URL =  "https://tv.media-portal.example/panel/test/appstore/api/update.php";
+    public static final String APK_TIME_URL =  BASE_URL + "api/store.php";
+    public static final String APK_UPDATE_URL =  BASE_URL + "api/update.php";
 
     public static final String OPEN_AD_URL = "media-portal.example";
 
