@@ -31,10 +31,6 @@ public class AppUpdater {
 
     private final Context context;
 
-    private UpdateFrom updateFrom = UpdateFrom.XML;
-
-    private Display display = Display.DIALOG;
-
     private String updateXml;
 
     private boolean showAppUpdated;
@@ -43,8 +39,8 @@ public class AppUpdater {
         this.context = context;
     }
 
+    /** XML is the only source there is, so nothing is kept. */
     public AppUpdater setUpdateFrom(UpdateFrom updateFrom) {
-        this.updateFrom = updateFrom;
         return this;
     }
 
@@ -53,8 +49,8 @@ public class AppUpdater {
         return this;
     }
 
+    /** DIALOG is the only display there is, so nothing is kept. */
     public AppUpdater setDisplay(Display display) {
-        this.display = display;
         return this;
     }
 
