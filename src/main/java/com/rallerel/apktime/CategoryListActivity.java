@@ -89,6 +89,9 @@ public class CategoryListActivity extends AppCompatActivity {
     }
 
     private void addFooterView() {
+        if (mAdView != null) {
+            mAdView.destroy();
+        }
         footerView = LayoutInflater.from(this).inflate(R.layout.webview_fragment, null);
         mAdView = (AdView) footerView.findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder()
@@ -151,7 +154,9 @@ public class CategoryListActivity extends AppCompatActivity {
 
     private void prepareRequest(String url) {
 
-        mRequestQueue = Volley.newRequestQueue(this);
+        if (mRequestQueue == null) {
+            mRequestQueue = Volley.newRequestQueue(this);
+        }
         itemsRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
@@ -239,6 +244,9 @@ public class CategoryListActivity extends AppCompatActivity {
 
     private void makeRequest() {
         progressBar.setVisibility(View.VISIBLE);
+        if (itemsRequest.isCanceled()) {
+            prepareRequest(AppConstants.APK_TIME_URL);
+        }
         itemsRequest.setTag(REQUEST_TAG);
         itemsRequest.setShouldCache(false);
         mRequestQueue.add(itemsRequest);

@@ -25,6 +25,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
 import com.android.volley.Request;
 import com.google.android.gms.ads.AdView;
 
@@ -262,10 +263,19 @@ public class CategoryListActivityTest {
         controller.pause().stop();
         assertEquals(0, rows().size());
         store.serve(STORE, 200, "<items><item><name>Kodi</name><cat>Media</cat></item></items>");
-        controller.start().resume();
+        controller.restart().resume();
         assertTrue(TestStore.idleUntil(() -> rows().equals(Arrays.asList("Media"))));
         assertEquals(View.GONE, progress().getVisibility());
         assertEquals(1, list().getFooterViewsCount());
+
+        // Left while the list loads, then back: the list is still fetched and shown.
+        store.delayMillis = 300;
+        controller.pause().stop().restart().stop().restart().resume();
+        assertTrue(TestStore.idleUntil(() -> rows().equals(Arrays.asList("Media"))));
+    }
+
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 
     @Test
@@ -277,6 +287,7 @@ public class CategoryListActivityTest {
         Request<?> first = (Request<?>) field.get(activity);
         ConnectivityManager manager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = manager.getActiveNetworkInfo();
+        long threads = volleyThreads();
 
         activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(getMainLooper()).idle();
@@ -292,6 +303,7 @@ public class CategoryListActivityTest {
         shadowOf(getMainLooper()).idle();
         Request<?> fresh = (Request<?>) field.get(activity);
         assertNotSame(first, fresh);
+        assertEquals(threads, volleyThreads());
 
         controller.pause().stop().start().resume();
         assertTrue(TestStore.idleUntil(() -> rows().size() == 4));

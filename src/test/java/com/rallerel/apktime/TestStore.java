@@ -12,9 +12,10 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
-/** The store server for tests: answers each path with the status and body set for it, else 404. */
+/** The store server for tests: answers each path with the status and body set for it, else 404, after delayMillis. */
 class TestStore {
 
     private final HttpServer server;
@@ -25,12 +26,15 @@ class TestStore {
 
     final Map<String, Integer> hits = new ConcurrentHashMap<>();
 
+    volatile long delayMillis;
+
     TestStore() throws Exception {
         URI base = URI.create(System.getProperty("apktime.base_url"));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", base.getPort()), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             hits.merge(path, 1, Integer::sum);
+            LockSupport.parkNanos(delayMillis * 1_000_000L);
             byte[] body = bodies.getOrDefault(path, "").getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(statuses.getOrDefault(path, 404), body.length == 0 ? -1 : body.length);
             try (OutputStream out = exchange.getResponseBody()) {

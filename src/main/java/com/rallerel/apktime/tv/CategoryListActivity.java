@@ -78,6 +78,9 @@ public class CategoryListActivity extends AppCompatActivity {
     }
 
     private void addFooterView() {
+        if (mAdView != null) {
+            mAdView.destroy();
+        }
         // The footer reuses the webview_fragment layout only for its adView.
         footerView = LayoutInflater.from(this).inflate(R.layout.webview_fragment, null);
         mAdView = (AdView) footerView.findViewById(R.id.adView);
@@ -150,9 +153,11 @@ public class CategoryListActivity extends AppCompatActivity {
     }
 
     private void prepareRequest(String url) {
-        // A new queue is created on each call, so cancelAll only reaches requests in the queue
-        // created most recently.
-        mRequestQueue = Volley.newRequestQueue(this);
+        // The queue is created on the first call and kept, so its threads are not started again
+        // and cancelAll reaches every request.
+        if (mRequestQueue == null) {
+            mRequestQueue = Volley.newRequestQueue(this);
+        }
         itemsRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
@@ -261,7 +266,11 @@ public class CategoryListActivity extends AppCompatActivity {
     private void makeRequest() {
         progressBar.setVisibility(View.VISIBLE);
         // The tag lets cancelRequest drop this request by name in onStop. Caching is off so every
-        // start fetches a fresh list.
+        // start fetches a fresh list. A request cancelled there is not sent again, so a new one is
+        // prepared in its place.
+        if (itemsRequest.isCanceled()) {
+            prepareRequest(AppConstants.APK_TIME_URL);
+        }
         itemsRequest.setTag(REQUEST_TAG);
         itemsRequest.setShouldCache(false);
         mRequestQueue.add(itemsRequest);
