@@ -116,9 +116,9 @@ public class CategoryListActivity extends AppCompatActivity {
                     // "0000" means the category is open. Any other value must be typed into the
                     // pin dialog before the items are shown.
                     if (!TextUtils.isEmpty(item.getVers()) && !item.getVers().equalsIgnoreCase("0000")) {
-                        showPinDialog(item.getVers(), (ArrayList<Item>) items);
+                        showPinDialog(item.getVers(), items);
                     } else {
-                        launchCategoryItemsActivity((ArrayList<Item>) items);
+                        launchCategoryItemsActivity(items);
                     }
                 } else {
                     Toast.makeText(CategoryListActivity.this, "No Apps Found", Toast.LENGTH_SHORT).show();
