@@ -238,8 +238,7 @@ public class CategoryListActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int whichButton) {
             }
         });
-        AlertDialog b = dialogBuilder.create();
-        b.show();
+        dialogBuilder.create().show();
     }
 
     private void makeRequest() {

@@ -172,8 +172,8 @@ public class CategoryListActivity extends AppCompatActivity {
                             // HashMap is not stable, so this sort is what fixes the row order.
                             Collections.sort(categoryList, new Comparator<String>() {
                                 @Override
-                                public int compare(String s, String t1) {
-                                    return s.compareToIgnoreCase(t1);
+                                public int compare(String s1, String s2) {
+                                    return s1.compareToIgnoreCase(s2);
                                 }
                             });
                             adapter = new CategoryListAdapter(CategoryListActivity.this, categoryList);
@@ -259,8 +259,7 @@ public class CategoryListActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int whichButton) {
             }
         });
-        AlertDialog b = dialogBuilder.create();
-        b.show();
+        dialogBuilder.create().show();
     }
 
     private void makeRequest() {
